@@ -1,0 +1,41 @@
+package com.zalretro.gibsonguitartuner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Opens a tab's screen as the app does: the tab screen, MainActivity, creates it in its tab host. */
+class TabScreen {
+    static final int TUNER = 0, METRONOME = 1, CHORDS = 2, LESSONS = 3, WEB = 4;
+
+    final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(int tab) {
+        main.get().getTabHost().setCurrentTab(tab);
+        idleFor(0);
+        return (T) main.get().getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Pauses and destroys the tab screen and its tabs, which stops their timers. */
+    void close() {
+        main.pause().stop().destroy();
+    }
+
+    /** Runs the main looper's due tasks, advancing its clock by millis. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets background threads work for millis of real time, then runs what they posted. */
+    static void waitFor(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        idleFor(0);
+    }
+}
