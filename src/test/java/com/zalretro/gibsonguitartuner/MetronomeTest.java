@@ -1,0 +1,178 @@
+package com.zalretro.gibsonguitartuner;
+
+import static com.zalretro.gibsonguitartuner.TabScreen.idleFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetronomeTest {
+    private TabScreen screen = new TabScreen();
+    private MetronomeActivity metronome = screen.open(TabScreen.METRONOME);
+
+    @After
+    public void close() {
+        screen.close();
+    }
+
+    private String text(int id) {
+        return ((TextView) metronome.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return metronome.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void chooseTimeSignature(int item) {
+        metronome.findViewById(R.id.btn_timesig).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[] { "None", "2/4", "3/4", "4/4" }, shadowOf(dialog).getItems());
+        shadowOf(dialog).clickOnItem(item);
+    }
+
+    private ShadowSoundPool sounds() {
+        return shadowOf((android.media.SoundPool) ReflectionHelpers.getField(metronome, "soundPool"));
+    }
+
+    private int played(int sound) {
+        return sounds().getResourcePlaybacks(sound).size();
+    }
+
+    /** The next beats as they sound ("tock tick ..."), or fewer when none comes within waitMillis. */
+    private String listen(int beats, long waitMillis) throws InterruptedException {
+        StringBuilder heard = new StringBuilder();
+        int ticks = played(R.raw.tick), tocks = played(R.raw.tock);
+        for (long end = System.currentTimeMillis() + waitMillis; beats > 0 && System.currentTimeMillis() < end;) {
+            if (played(R.raw.tock) > tocks) {
+                tocks++;
+                heard.append("tock ");
+                beats--;
+            } else if (played(R.raw.tick) > ticks) {
+                ticks++;
+                heard.append("tick ");
+                beats--;
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        return heard.toString().trim();
+    }
+
+    /** Starts or stops the metronome; starting runs its opening swing. */
+    private void toggle() {
+        metronome.findViewById(R.id.metronome_start_stop_button).performClick();
+        for (int i = 0; i < 10; i++)
+            idleFor(50);
+    }
+
+    @Test
+    public void beatsTickTockWithTimeSignatureMuteFlashesAndStopOrPauseEndsThem() throws Exception {
+        chooseTimeSignature(2);
+        ((TempoThumbWheel) metronome.findViewById(R.id.bpm_wheel)).setTempo(200);
+        toggle();
+        assertEquals("tock tick tick tock", listen(4, 3000));
+
+        metronome.findViewById(R.id.btn_audio).performClick();
+        assertEquals("muted", "", listen(1, 700));
+        idleFor(0);
+        assertTrue(shown(R.id.metronome_needle_flash));
+        assertNotNull(metronome.findViewById(R.id.metronome_needle_flash).getAnimation());
+        metronome.findViewById(R.id.btn_audio).performClick();
+        assertEquals(1, listen(1, 700).split(" ").length);
+
+        toggle();
+        assertEquals("stopped", "", listen(1, 700));
+
+        chooseTimeSignature(0);
+        toggle();
+        assertEquals("tick tick", listen(2, 2000));
+        screen.main.pause();
+        assertEquals("paused", "", listen(1, 700));
+    }
+
+    private void drag(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, 30, 0));
+    }
+
+    /** Taps the pad; returns the seconds from the first tap to the last. */
+    private double tap(int times, long everyMillis) {
+        long first = SystemClock.uptimeMillis();
+        for (int i = 0; i < times; i++) {
+            if (i > 0)
+                idleFor(everyMillis);
+            metronome.findViewById(R.id.btn_tempo).performClick();
+        }
+        return (SystemClock.uptimeMillis() - first) / 1000.0;
+    }
+
+    @Test
+    public void wheelAndTapPadSetTheTempo() throws Exception {
+        View wheel = metronome.findViewById(R.id.bpm_wheel);
+        assertEquals("80", text(R.id.bpm_text));
+        drag(wheel, 200, 100);
+        assertEquals("60", text(R.id.bpm_text));
+        drag(wheel, 10, 2000);
+        assertEquals("225", text(R.id.bpm_text));
+        drag(wheel, 2000, 10);
+        drag(wheel, 2000, 10);
+        assertEquals("1", text(R.id.bpm_text));
+
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 30, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 110, 30, 0));
+        // The host draws no frames: the test draws the wheel as the display would.
+        Canvas display = new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            idleFor(50);
+            wheel.draw(display);
+        }
+        assertTrue("the fling carries the tempo on", Integer.parseInt(text(R.id.bpm_text)) > 21);
+
+        tap(2, 500);
+        assertTrue(shown(R.id.tempo_tap_indicator));
+        assertEquals(R.drawable.tempo_clock_3, shadowOf(((android.widget.ImageView) metronome
+                .findViewById(R.id.tempo_tap_indicator)).getDrawable()).getCreatedFromResId());
+        TabScreen.waitFor(4300);
+        assertFalse("a 4 s pause resets the taps", shown(R.id.tempo_tap_indicator));
+
+        double seconds = tap(4, 500);
+        // Four taps 1.5 s apart give 120 bpm; the host's clock adds a few ms to each step.
+        assertEquals(String.valueOf((int) (60 / seconds) * 3), text(R.id.bpm_text));
+        assertEquals(120, Integer.parseInt(text(R.id.bpm_text)), 3);
+        assertFalse(shown(R.id.tempo_tap_indicator));
+    }
+
+    @Test
+    public void timeSignatureShowsAndSurvivesPauseAndResume() {
+        assertEquals("", text(R.id.time_sig_top_text));
+        chooseTimeSignature(2);
+        assertEquals("3", text(R.id.time_sig_top_text));
+        assertEquals("4", text(R.id.time_sig_bottom_text));
+
+        screen.close();
+        screen = new TabScreen();
+        metronome = screen.open(TabScreen.METRONOME);
+        assertEquals("3", text(R.id.time_sig_top_text));
+        chooseTimeSignature(0);
+        assertEquals("", text(R.id.time_sig_bottom_text));
+    }
+}
