@@ -53,10 +53,10 @@ public class MetronomeTest {
         return sounds().getResourcePlaybacks(sound).size();
     }
 
-    /** The next beats as they sound ("tock tick ..."), or fewer when none comes within waitMillis. */
+    /** The beats played since the last clearPlayed ("tock tick ..."), or fewer when none comes within waitMillis. */
     private String listen(int beats, long waitMillis) throws InterruptedException {
         StringBuilder heard = new StringBuilder();
-        int ticks = played(R.raw.tick), tocks = played(R.raw.tock);
+        int ticks = 0, tocks = 0;
         for (long end = System.currentTimeMillis() + waitMillis; beats > 0 && System.currentTimeMillis() < end;) {
             if (played(R.raw.tock) > tocks) {
                 tocks++;
@@ -73,35 +73,40 @@ public class MetronomeTest {
         return heard.toString().trim();
     }
 
-    /** Starts or stops the metronome; starting runs its opening swing. */
-    private void toggle() {
+    /** Starts the metronome: the opening swing, frame by frame, then the beats that follow it. */
+    private String start(int beats) throws InterruptedException {
+        sounds().clearPlayed();
         metronome.findViewById(R.id.metronome_start_stop_button).performClick();
         for (int i = 0; i < 10; i++)
             idleFor(50);
+        return listen(beats, 3000);
+    }
+
+    /** The beats after the action, within waitMillis. */
+    private String after(int button, int beats, long waitMillis) throws InterruptedException {
+        metronome.findViewById(button).performClick();
+        sounds().clearPlayed();
+        return listen(beats, waitMillis);
     }
 
     @Test
     public void beatsTickTockWithTimeSignatureMuteFlashesAndStopOrPauseEndsThem() throws Exception {
         chooseTimeSignature(2);
         ((TempoThumbWheel) metronome.findViewById(R.id.bpm_wheel)).setTempo(200);
-        toggle();
-        assertEquals("tock tick tick tock", listen(4, 3000));
+        assertEquals("tock tick tick tock", start(4));
 
-        metronome.findViewById(R.id.btn_audio).performClick();
-        assertEquals("muted", "", listen(1, 700));
+        assertEquals("muted", "", after(R.id.btn_audio, 1, 700));
         idleFor(0);
         assertTrue(shown(R.id.metronome_needle_flash));
         assertNotNull(metronome.findViewById(R.id.metronome_needle_flash).getAnimation());
-        metronome.findViewById(R.id.btn_audio).performClick();
-        assertEquals(1, listen(1, 700).split(" ").length);
+        assertNotEquals("sounding again", "", after(R.id.btn_audio, 1, 700));
 
-        toggle();
-        assertEquals("stopped", "", listen(1, 700));
+        assertEquals("stopped", "", after(R.id.metronome_start_stop_button, 1, 700));
 
         chooseTimeSignature(0);
-        toggle();
-        assertEquals("tick tick", listen(2, 2000));
+        assertEquals("tick tick", start(2));
         screen.main.pause();
+        sounds().clearPlayed();
         assertEquals("paused", "", listen(1, 700));
     }
 

@@ -7,30 +7,41 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
-import java.time.Duration;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Test
-    public void launcherShowsSplashThenFiveTabsAndBackAsksToQuit() {
+
+    private static ImageView launchSplash() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        return (ImageView) Robolectric.buildActivity(SplashActivity.class, launch).setup().get().findViewById(R.id.splash);
+    }
+
+    @Test
+    public void launcherShowsSplashThenFiveTabsAndBackAsksToQuit() {
+        ImageView splash = launchSplash();
+        assertEquals(R.drawable.splash_default, shadowOf(splash.getDrawable()).getCreatedFromResId());
+        TabScreen.idleFor(3000);
+        Activity splashScreen = (Activity) splash.getContext();
+        Intent next = shadowOf(splashScreen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        assertTrue(splashScreen.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TabHost tabs = main.getTabHost();
@@ -39,17 +50,39 @@ public class StartTest {
                 LessonsActivity.class, WebActivity.class };
         for (int i = 0; i < screens.length; i++) {
             tabs.setCurrentTab(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            TabScreen.idleFor(0);
             Activity screen = main.getLocalActivityManager().getCurrentActivity();
             assertEquals(screens[i], screen.getClass());
             assertTrue(screen.isResumed());
         }
         Activity web = main.getLocalActivityManager().getCurrentActivity();
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(quit.isShowing());
         quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TabScreen.idleFor(0);
         assertTrue(web.isFinishing());
+        main.getLocalActivityManager().dispatchPause(true);
+    }
+
+    private static byte[] startAndFetchSplash() throws Exception {
+        new TabScreen().close();
+        TabScreen.join(MainActivity.class);
+        return Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("cached_splash").toPath());
+    }
+
+    @Test
+    public void startCachesTheServersNewerSplashForTheNextLaunch() throws Exception {
+        byte[] served = Files.readAllBytes(Paths.get("stubs/www/guitarapp/splash/droid/GibLMGSplash320x460.jpg"));
+        assertArrayEquals(served, startAndFetchSplash());
+
+        File cached = RuntimeEnvironment.getApplication().getFileStreamPath("cached_splash");
+        Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
+        assertArrayEquals("not modified since the copy was saved", new byte[] { 1, 2, 3 }, startAndFetchSplash());
+        cached.setLastModified(946684800000L);
+        assertArrayEquals("the server's copy is newer", served, startAndFetchSplash());
+
+        int shown = ((BitmapDrawable) launchSplash().getDrawable()).getBitmap().getPixel(160, 230);
+        assertEquals(0x7A, Color.red(shown), 8);
     }
 }

@@ -33,6 +33,14 @@ class TabScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Waits for the threads that an instance of owner started, then runs what they posted. */
+    static void join(Class<?> owner) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getEnclosingClass() == owner)
+                thread.join(10000);
+        idleFor(0);
+    }
+
     /** Lets background threads work for millis of real time, then runs what they posted. */
     static void waitFor(long millis) throws InterruptedException {
         Thread.sleep(millis);
