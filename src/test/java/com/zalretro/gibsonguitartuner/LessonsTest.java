@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -41,12 +39,6 @@ public class LessonsTest {
         screen = new TabScreen();
         lessons = screen.open(TabScreen.LESSONS);
         TabScreen.join(LessonsActivity.class);
-    }
-
-    static void goOffline() {
-        for (NetworkInfo network : ((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
     }
 
     private String text(View row, int id) {
@@ -87,7 +79,7 @@ public class LessonsTest {
         list().performItemClick(list().getChildAt(2), 2, 0);
         assertEquals(app.getString(R.string.no_youtube_msg), ShadowToast.getTextOfLatestToast());
 
-        goOffline();
+        TabScreen.goOffline();
         list().performItemClick(list().getChildAt(2), 2, 0);
         assertEquals(app.getString(R.string.needNetworkForLesson),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -104,7 +96,7 @@ public class LessonsTest {
         shadowOf(banner()).getWebViewClient().onPageFinished(banner(), link);
         assertEquals(View.VISIBLE, banner().getVisibility());
 
-        goOffline();
+        TabScreen.goOffline();
         assertTrue(shadowOf(banner()).getWebViewClient().shouldOverrideUrlLoading(banner(), link));
         assertEquals(app.getString(R.string.needNetworkForLink),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -123,7 +115,7 @@ public class LessonsTest {
         assertEquals(app.getString(R.string.lessonLoadError), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, lessons.findViewById(R.id.progress_indicator).getVisibility());
 
-        goOffline();
+        TabScreen.goOffline();
         screen.main.pause().resume();
         assertEquals(View.VISIBLE, lessons.findViewById(R.id.lessons_access_denied).getVisibility());
         assertEquals(View.INVISIBLE, list().getVisibility());

@@ -3,11 +3,15 @@ package com.zalretro.gibsonguitartuner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Opens a tab's screen as the app does: the tab screen, MainActivity, creates it in its tab host. */
@@ -26,6 +30,13 @@ class TabScreen {
     /** Pauses and destroys the tab screen and its tabs, which stops their timers. */
     void close() {
         main.pause().stop().destroy();
+    }
+
+    /** Every connectivity service of the app then reports its networks disconnected. */
+    static void goOffline() {
+        for (NetworkInfo network : ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
     }
 
     /** Runs the main looper's due tasks, advancing its clock by millis. */

@@ -79,7 +79,7 @@ public class WebTest {
 
     @Test
     public void offlineTheBannerAndTheOopsDialogShow() {
-        LessonsTest.goOffline();
+        TabScreen.goOffline();
         WebViewClient client = open();
         assertNull(shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, shown(R.id.web_access_denied));
