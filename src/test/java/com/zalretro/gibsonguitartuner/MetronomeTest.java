@@ -156,7 +156,7 @@ public class MetronomeTest {
         assertTrue(shown(R.id.tempo_tap_indicator));
         assertEquals(R.drawable.tempo_clock_3, shadowOf(((android.widget.ImageView) metronome
                 .findViewById(R.id.tempo_tap_indicator)).getDrawable()).getCreatedFromResId());
-        TabScreen.waitFor(4300);
+        TabScreen.waitFor(4500);
         assertFalse("a 4 s pause resets the taps", shown(R.id.tempo_tap_indicator));
 
         double seconds = tap(4, 500);

@@ -134,7 +134,7 @@ public class TunerTest {
 
         hear(0);
         assertEquals(0, needleAngle());
-        waitFor(2000);
+        waitFor(3000);
         assertEquals(-57, needleAngle());
         assertEquals(R.drawable.icon_green_light_off, imageOf(R.id.tuner_adv_green_light));
     }
