@@ -77,8 +77,7 @@ public class MetronomeTest {
     private String start(int beats) throws InterruptedException {
         sounds().clearPlayed();
         metronome.findViewById(R.id.metronome_start_stop_button).performClick();
-        for (int i = 0; i < 10; i++)
-            idleFor(50);
+        TabScreen.runFrames(500);
         return listen(beats, 3000);
     }
 

@@ -44,6 +44,12 @@ class TabScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Runs the host's animation frames for millis of the main looper's clock, 50 ms at a time. */
+    static void runFrames(long millis) {
+        for (long run = 0; run < millis; run += 50)
+            idleFor(50);
+    }
+
     /** Waits for the threads that an instance of owner started, then runs what they posted. */
     static void join(Class<?> owner) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet())

@@ -97,8 +97,7 @@ public class TunerTest {
 
     /** Both halves of the flip, frame by frame. */
     private void flip() {
-        for (int i = 0; i < 30; i++)
-            idleFor(50);
+        TabScreen.runFrames(1500);
     }
 
     private void openConfig(int modeButton) {
