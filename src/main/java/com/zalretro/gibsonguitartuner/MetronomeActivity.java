@@ -200,6 +200,8 @@ public class MetronomeActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		driverTimer.cancel();
+		tempoTapTimer.cancel();
 		soundPool.release();
 		soundPool = null;
 		super.onDestroy();
@@ -336,7 +338,7 @@ public class MetronomeActivity extends BaseActivity implements OnClickListener,
 			if (intervalSeconds != 0) {
 				// tempoTaps - 1 is the number of gaps between taps. Four taps spanning 1.5 s give
 				// 60 / 1.5 = 40, times 3 = 120 BPM.
-				bpm = (int) (60.0 / intervalSeconds) * (tempoTaps - 1);
+				bpm = (int) (60.0 / intervalSeconds * (tempoTaps - 1));
 				bpmWheel.setTempo(bpm);
 			}
 			tempoTapTrackingStopper.run();

@@ -96,7 +96,9 @@ public class TempoThumbWheel extends View implements GestureDetector.OnGestureLi
 
 	public boolean onDown(MotionEvent e) {
 		
-		// Returns true so the detector keeps delivering the scroll and fling of this gesture.
+		// A touch stops a running fling, so the drag starts where the wheel stands. Returns true
+		// so the detector keeps delivering the scroll and fling of this gesture.
+		mScroller.forceFinished(true);
 		return true;
 	}
 

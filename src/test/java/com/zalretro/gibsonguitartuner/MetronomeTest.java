@@ -118,13 +118,14 @@ public class MetronomeTest {
 
     /** Taps the pad; returns the seconds from the first tap to the last. */
     private double tap(int times, long everyMillis) {
-        long first = SystemClock.uptimeMillis();
+        long first = SystemClock.uptimeMillis(), last = first;
         for (int i = 0; i < times; i++) {
             if (i > 0)
                 idleFor(everyMillis);
+            last = SystemClock.uptimeMillis();
             metronome.findViewById(R.id.btn_tempo).performClick();
         }
-        return (SystemClock.uptimeMillis() - first) / 1000.0;
+        return (last - first) / 1000.0;
     }
 
     @Test
@@ -151,6 +152,19 @@ public class MetronomeTest {
         }
         assertTrue("the fling carries the tempo on", Integer.parseInt(text(R.id.bpm_text)) > 21);
 
+        drag(wheel, 400, 200);
+        wheel.draw(display);
+        now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 30, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 300, 30, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 300, 30, 0));
+        String dragged = text(R.id.bpm_text);
+        for (int i = 0; i < 10; i++) {
+            idleFor(50);
+            wheel.draw(display);
+        }
+        assertEquals("a touch stops the fling", dragged, text(R.id.bpm_text));
+
         tap(2, 500);
         assertTrue(shown(R.id.tempo_tap_indicator));
         assertEquals(R.drawable.tempo_clock_3, shadowOf(((android.widget.ImageView) metronome
@@ -160,7 +174,7 @@ public class MetronomeTest {
 
         double seconds = tap(4, 500);
         // Four taps 1.5 s apart give 120 bpm; the host's clock adds a few ms to each step.
-        assertEquals(String.valueOf((int) (60 / seconds) * 3), text(R.id.bpm_text));
+        assertEquals(String.valueOf((int) (60 / seconds * 3)), text(R.id.bpm_text));
         assertEquals(120, Integer.parseInt(text(R.id.bpm_text)), 3);
         assertFalse(shown(R.id.tempo_tap_indicator));
     }
