@@ -579,6 +579,8 @@ public class TunerActivity extends BaseActivity implements View.OnClickListener,
     }
     
     private void startTuning() {
+        // A start that no stop followed (a pause and resume during the flip) is stopped first.
+        stopTuning();
         updateAdvancedTunerTuning();
         
         // The analyzer and timer run only when listening. Simple mode with note playback on never

@@ -162,8 +162,12 @@ public class TunerTest {
         assertTrue(config(STANDARD).isEnabled);
 
         tuner.findViewById(R.id.btn_back).performClick();
+        screen.main.pause().resume();
         flip();
         assertEquals(0, flipper().getDisplayedChild());
+        waitFor(100);
+        assertEquals("a pause and resume during the flip starts no second tuner", 1, Thread.getAllStackTraces().keySet()
+                .stream().filter(thread -> thread.getName().equals("tuner")).count());
         assertEquals("EADGBE", text(R.id.text_tuner_adv_mode));
 
         hear(131);
