@@ -31,6 +31,9 @@ public abstract class VideoFeedParser {
          @Override
          public void end() {
             videos.add(currentVideo.clone());
+            // The next video starts empty, so a child it lacks is not taken from this one.
+            currentVideo.videoUrl = currentVideo.title = currentVideo.description = currentVideo.thumbUrl = null;
+            currentVideo.ordinal = 0;
          }
       });
       video.getChild(TITLE).setEndTextElementListener(new EndTextElementListener() {
@@ -75,22 +78,33 @@ public abstract class VideoFeedParser {
       return videos;
    }
 
-   // Replaces the right single quote byte 0x92 with an apostrophe
+   // Replaces the right single quote byte 0x92 with an apostrophe, where it is not part of a
+   // UTF-8 character
    private static class ReplacingInputStream extends FilterInputStream {
+      private int continuations; // bytes still owed to the UTF-8 character being read
+
       public ReplacingInputStream(InputStream in) {
          super(in);
       }
 
+      private int replace(int b) {
+         if (continuations > 0 && (b & 0xC0) == 0x80) {
+            continuations--;
+            return b;
+         }
+         continuations = b >= 0xF0 ? 3 : b >= 0xE0 ? 2 : b >= 0xC0 ? 1 : 0;
+         return b == 0x92 ? '\'' : b;
+      }
+
       public int read() throws IOException {
          int b = super.read();
-         return b == 0x92 ? '\'' : b;
+         return b < 0 ? b : replace(b);
       }
 
       public int read(byte[] buffer, int offset, int length) throws IOException {
          int result = in.read(buffer, offset, length);
          for (int i = offset; i < offset + result; i++)
-            if (buffer[i] == (byte) 0x92)
-               buffer[i] = '\'';
+            buffer[i] = (byte) replace(buffer[i] & 0xFF);
          return result;
       }
    }

@@ -41,6 +41,6 @@ class VideoThumbLoader {
          }
          video.thumbLoader = null;
       }
-      return true;
+      return video.thumb != null;
    }
 }

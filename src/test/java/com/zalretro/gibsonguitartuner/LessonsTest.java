@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -100,6 +101,33 @@ public class LessonsTest {
         assertTrue(shadowOf(banner()).getWebViewClient().shouldOverrideUrlLoading(banner(), link));
         assertEquals(app.getString(R.string.needNetworkForLink),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aThumbnailThatDoesNotDecodeKeepsTheLoadingImageAndIsNotFetchedOverAndOver() throws Exception {
+        Path thumb = Paths.get("stubs/www/guitarapp/thumbs/care.png");
+        byte[] image = Files.readAllBytes(thumb);
+        Files.write(thumb, "not an image".getBytes());
+        int[] changes = { 0 };
+        try {
+            open();
+            ImageView tuning = (ImageView) list().getChildAt(2).findViewById(R.id.lesson_video_thumbnail);
+            for (int i = 0; i < 50 && !(tuning.getDrawable() instanceof BitmapDrawable); i++)
+                TabScreen.waitFor(100);
+            list().getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+            for (int i = 0; i < 10; i++)
+                TabScreen.waitFor(100);
+        } finally {
+            Files.write(thumb, image);
+        }
+        ImageView care = (ImageView) list().getChildAt(3).findViewById(R.id.lesson_video_thumbnail);
+        assertEquals(R.drawable.video_thumb_lmg_loading, shadowOf(care.getDrawable()).getCreatedFromResId());
+        assertEquals("no fetch after fetch", 0, changes[0]);
     }
 
     @Test
