@@ -75,7 +75,7 @@ public class WebActivity extends BaseActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled = false;
       if (keyCode == KeyEvent.KEYCODE_BACK)
-         if (!WEB_URL.equals(webView.getUrl())) {
+         if (!WEB_URL.equals(webView.getUrl()) && webView.canGoBack()) {
             webView.goBack();
             handled = true;
          } else

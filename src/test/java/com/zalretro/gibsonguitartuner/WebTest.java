@@ -78,12 +78,14 @@ public class WebTest {
     }
 
     @Test
-    public void offlineTheBannerAndTheOopsDialogShow() {
+    public void offlineTheBannerAndTheOopsDialogShowAndBackAsksToQuit() {
         TabScreen.goOffline();
         WebViewClient client = open();
         assertNull(shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, shown(R.id.web_access_denied));
         assertEquals(View.INVISIBLE, shown(R.id.web_view));
+        back();
+        assertTrue("nothing loaded: Back asks to quit", ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(client.shouldOverrideUrlLoading(page, HOME + "news.html"));
         assertEquals(web.getString(R.string.needNetworkForLink),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
