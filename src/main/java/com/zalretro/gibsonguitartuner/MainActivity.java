@@ -107,6 +107,8 @@ public class MainActivity extends TabActivity {
 						Log.d(TAG, "New splash bitmap cached successfully");
 					} catch (Exception ex) {
 						Log.d(TAG, "", ex);
+						// A partial copy would be kept with a fresh date and never replaced.
+						MainActivity.this.deleteFile("cached_splash");
 					} finally {
 						try {
 							fos.close();
