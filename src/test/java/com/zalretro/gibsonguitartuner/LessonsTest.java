@@ -54,6 +54,14 @@ public class LessonsTest {
         return (ListView) lessons.findViewById(R.id.lesson_video_list);
     }
 
+    /** The row's thumbnail, once its bitmap has arrived (5 s at the most). */
+    private ImageView loadedThumbnail(int row) throws InterruptedException {
+        ImageView thumb = (ImageView) list().getChildAt(row).findViewById(R.id.lesson_video_thumbnail);
+        for (int i = 0; i < 50 && !(thumb.getDrawable() instanceof BitmapDrawable); i++)
+            TabScreen.waitFor(100);
+        return thumb;
+    }
+
     @Test
     public void onlineTheBannerAndTheSortedFeedLoadWithThumbnailsAndALessonOpensInYouTube() throws Exception {
         open();
@@ -67,10 +75,7 @@ public class LessonsTest {
             assertEquals(titles[i], text(list().getChildAt(i + 1), R.id.lesson_video_title));
         assertEquals("A, D and E in ten minutes.", text(list().getChildAt(1), R.id.lesson_video_description));
 
-        ImageView thumb = (ImageView) list().getChildAt(1).findViewById(R.id.lesson_video_thumbnail);
-        for (int i = 0; i < 50 && !(thumb.getDrawable() instanceof BitmapDrawable); i++)
-            TabScreen.waitFor(100);
-        assertEquals(80, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        assertEquals(80, ((BitmapDrawable) loadedThumbnail(1).getDrawable()).getBitmap().getWidth());
 
         list().performItemClick(list().getChildAt(1), 1, 0);
         Intent youtube = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -111,9 +116,7 @@ public class LessonsTest {
         int[] changes = { 0 };
         try {
             open();
-            ImageView tuning = (ImageView) list().getChildAt(2).findViewById(R.id.lesson_video_thumbnail);
-            for (int i = 0; i < 50 && !(tuning.getDrawable() instanceof BitmapDrawable); i++)
-                TabScreen.waitFor(100);
+            loadedThumbnail(2);
             list().getAdapter().registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {

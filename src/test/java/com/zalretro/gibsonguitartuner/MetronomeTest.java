@@ -110,10 +110,15 @@ public class MetronomeTest {
     }
 
     private void drag(View view, float fromX, float toX) {
+        drag(view, fromX, toX, 10);
+    }
+
+    /** Down, move and up stepMillis apart: 10 ms lets go with a fling, 500 ms lets go still. */
+    private void drag(View view, float fromX, float toX, long stepMillis) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + stepMillis, MotionEvent.ACTION_MOVE, toX, 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 2 * stepMillis, MotionEvent.ACTION_UP, toX, 30, 0));
     }
 
     /** Taps the pad; returns the seconds from the first tap to the last. */
@@ -154,10 +159,7 @@ public class MetronomeTest {
 
         drag(wheel, 400, 200);
         wheel.draw(display);
-        now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 30, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 300, 30, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 300, 30, 0));
+        drag(wheel, 200, 300, 500);
         String dragged = text(R.id.bpm_text);
         for (int i = 0; i < 10; i++) {
             idleFor(50);
