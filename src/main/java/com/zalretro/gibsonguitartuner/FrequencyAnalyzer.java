@@ -10,7 +10,7 @@ import android.media.MediaRecorder;
  */
 public class FrequencyAnalyzer {
     private static final int MAX_SAMPLE_SIZE = 1500;
-    private static final double SAMPLE_RATE = 44100;
+    private static final int SAMPLE_RATE = 44100;
 
     static {
         // Runs on first use of the class, before getFrequencyNative can be called.
@@ -139,7 +139,7 @@ public class FrequencyAnalyzer {
 
     public FrequencyAnalyzer() {
         // The result is in bytes; each 16-bit sample takes 2 bytes.
-        int minSize = AudioRecord.getMinBufferSize((int)SAMPLE_RATE,
+        int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         // Ensures room for MAX_SAMPLE_SIZE samples: 1500 × 2 = 3000 bytes. A negative error result
@@ -148,7 +148,7 @@ public class FrequencyAnalyzer {
             minSize = MAX_SAMPLE_SIZE * 2;
         }
 
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, (int)SAMPLE_RATE,
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize);
         // Bytes to shorts: 4096 bytes gives 2048 samples, so the array always holds at least 1500.
         sample = new short[minSize / 2];
@@ -163,11 +163,11 @@ public class FrequencyAnalyzer {
 
         if (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
             try {
-                this.audioRecord.startRecording();
+                audioRecord.startRecording();
                 // Reads at most 1500 samples, about 34 ms of sound at 44100 Hz.
-                this.sampleLength = audioRecord.read(sample, 0, MAX_SAMPLE_SIZE);
+                sampleLength = audioRecord.read(sample, 0, MAX_SAMPLE_SIZE);
                 // Stopping after each read holds the microphone only while sampling.
-                this.audioRecord.stop();
+                audioRecord.stop();
             }
             catch (IllegalStateException ise) {
                 return fundamentalFreq;
@@ -190,27 +190,27 @@ public class FrequencyAnalyzer {
         if (min < 0) {
             // 16.35 - (17.32 - 16.35) / 2 = 15.865 Hz. Anything lower, including 0 from a failed
             // read, gives -1.
-            double closestNoteMidPoint = FrequencyAnalyzer.FREQUENCIES[0].frequency
-                    - ((FrequencyAnalyzer.FREQUENCIES[1].frequency - FrequencyAnalyzer.FREQUENCIES[0].frequency) / 2);
+            double closestNoteMidPoint = FREQUENCIES[0].frequency
+                    - ((FREQUENCIES[1].frequency - FREQUENCIES[0].frequency) / 2);
 
             if (frequency >= closestNoteMidPoint) {
                 closestIndex = 0;
             }
         }
-        else if (max > FrequencyAnalyzer.TOTAL_FREQUENCIES - 1) {
+        else if (max > TOTAL_FREQUENCIES - 1) {
             // 4978.03 + (4978.03 - 4698.64) / 2 = 5117.725 Hz.
-            double closestNoteMidPoint = FrequencyAnalyzer.FREQUENCIES[FrequencyAnalyzer.TOTAL_FREQUENCIES - 1].frequency
-                    + ((FrequencyAnalyzer.FREQUENCIES[FrequencyAnalyzer.TOTAL_FREQUENCIES - 1].frequency - FrequencyAnalyzer.FREQUENCIES[FrequencyAnalyzer.TOTAL_FREQUENCIES - 2].frequency) / 2);
+            double closestNoteMidPoint = FREQUENCIES[TOTAL_FREQUENCIES - 1].frequency
+                    + ((FREQUENCIES[TOTAL_FREQUENCIES - 1].frequency - FREQUENCIES[TOTAL_FREQUENCIES - 2].frequency) / 2);
 
             if (frequency < closestNoteMidPoint) {
-                closestIndex = FrequencyAnalyzer.TOTAL_FREQUENCIES - 1;
+                closestIndex = TOTAL_FREQUENCIES - 1;
             }
         }
         else {
             // The midpoint is arithmetic: between 440 and 466.16 it is 453.08, so 453.0 Hz maps to
             // A4.
-            double closestNoteMidPoint = FrequencyAnalyzer.FREQUENCIES[min].frequency
-                    + ((FrequencyAnalyzer.FREQUENCIES[max].frequency - FrequencyAnalyzer.FREQUENCIES[min].frequency) / 2);
+            double closestNoteMidPoint = FREQUENCIES[min].frequency
+                    + ((FREQUENCIES[max].frequency - FREQUENCIES[min].frequency) / 2);
 
             closestIndex = frequency < closestNoteMidPoint ? min : max;
         }
@@ -224,13 +224,13 @@ public class FrequencyAnalyzer {
      */
     public FrequencySummary getFrequencySummary(double frequency) {
         int min = 0;
-        int max = FrequencyAnalyzer.TOTAL_FREQUENCIES - 1;
+        int max = TOTAL_FREQUENCIES - 1;
         int closestIndex = -1;
 
         while (min <= max) {
             int mid = ((min + max) / 2);
             
-            if (frequency < FrequencyAnalyzer.FREQUENCIES[mid].frequency) {
+            if (frequency < FREQUENCIES[mid].frequency) {
                 max = mid - 1;
                 // The search has crossed, so the frequency lies between mid-1 and mid. mid-1 is -1
                 // when it is below the first entry.
@@ -238,7 +238,7 @@ public class FrequencyAnalyzer {
                     closestIndex = getFrequencyIndexBetween(frequency, mid - 1, mid);
                 }
             }
-            else if (frequency > FrequencyAnalyzer.FREQUENCIES[mid].frequency) {
+            else if (frequency > FREQUENCIES[mid].frequency) {
                 min = mid + 1;
                 if (min > max) {
                     // mid+1 is 100 when the frequency is above the last entry.
@@ -255,32 +255,32 @@ public class FrequencyAnalyzer {
         FrequencySummary freqData = null;
 
         if (closestIndex != -1) {
-            freqData = new FrequencySummary(frequency, FrequencyAnalyzer.FREQUENCIES[closestIndex].note,
-                    FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency,
-                    FrequencyAnalyzer.FREQUENCIES[closestIndex].octave,
-                    FrequencyAnalyzer.FREQUENCIES[closestIndex].sharp);
+            freqData = new FrequencySummary(frequency, FREQUENCIES[closestIndex].note,
+                    FREQUENCIES[closestIndex].frequency,
+                    FREQUENCIES[closestIndex].octave,
+                    FREQUENCIES[closestIndex].sharp);
 
             // The midpoints bound the band counted as this note. At either end the missing
             // neighbour is replaced by mirroring the one available gap.
             if (closestIndex == 0) {
-                freqData.lowerMidPointToNextClosestNote = FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency
-                        - ((FrequencyAnalyzer.FREQUENCIES[closestIndex + 1].frequency - FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency) / 2);
-                freqData.upperMidPointToNextClosestNote = FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency
-                        + ((FrequencyAnalyzer.FREQUENCIES[closestIndex + 1].frequency - FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency) / 2);
+                freqData.lowerMidPointToNextClosestNote = FREQUENCIES[closestIndex].frequency
+                        - ((FREQUENCIES[closestIndex + 1].frequency - FREQUENCIES[closestIndex].frequency) / 2);
+                freqData.upperMidPointToNextClosestNote = FREQUENCIES[closestIndex].frequency
+                        + ((FREQUENCIES[closestIndex + 1].frequency - FREQUENCIES[closestIndex].frequency) / 2);
             }
-            else if (closestIndex == FrequencyAnalyzer.TOTAL_FREQUENCIES - 1) {
-                freqData.lowerMidPointToNextClosestNote = FrequencyAnalyzer.FREQUENCIES[FrequencyAnalyzer.TOTAL_FREQUENCIES - 1].frequency
-                        - ((FrequencyAnalyzer.FREQUENCIES[FrequencyAnalyzer.TOTAL_FREQUENCIES - 1].frequency - FrequencyAnalyzer.FREQUENCIES[closestIndex - 1].frequency) / 2);
-                freqData.upperMidPointToNextClosestNote = FrequencyAnalyzer.FREQUENCIES[FrequencyAnalyzer.TOTAL_FREQUENCIES - 1].frequency
-                        + ((FrequencyAnalyzer.FREQUENCIES[FrequencyAnalyzer.TOTAL_FREQUENCIES - 1].frequency - FrequencyAnalyzer.FREQUENCIES[closestIndex - 1].frequency) / 2);
+            else if (closestIndex == TOTAL_FREQUENCIES - 1) {
+                freqData.lowerMidPointToNextClosestNote = FREQUENCIES[TOTAL_FREQUENCIES - 1].frequency
+                        - ((FREQUENCIES[TOTAL_FREQUENCIES - 1].frequency - FREQUENCIES[closestIndex - 1].frequency) / 2);
+                freqData.upperMidPointToNextClosestNote = FREQUENCIES[TOTAL_FREQUENCIES - 1].frequency
+                        + ((FREQUENCIES[TOTAL_FREQUENCIES - 1].frequency - FREQUENCIES[closestIndex - 1].frequency) / 2);
             }
             else {
                 // The two halves differ because gaps grow with pitch. For A4 the band runs from
                 // 440 - 12.35 = 427.65 up to 453.08.
-                freqData.lowerMidPointToNextClosestNote = FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency
-                        - ((FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency - FrequencyAnalyzer.FREQUENCIES[closestIndex - 1].frequency) / 2);
-                freqData.upperMidPointToNextClosestNote = FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency
-                        + ((FrequencyAnalyzer.FREQUENCIES[closestIndex + 1].frequency - FrequencyAnalyzer.FREQUENCIES[closestIndex].frequency) / 2);
+                freqData.lowerMidPointToNextClosestNote = FREQUENCIES[closestIndex].frequency
+                        - ((FREQUENCIES[closestIndex].frequency - FREQUENCIES[closestIndex - 1].frequency) / 2);
+                freqData.upperMidPointToNextClosestNote = FREQUENCIES[closestIndex].frequency
+                        + ((FREQUENCIES[closestIndex + 1].frequency - FREQUENCIES[closestIndex].frequency) / 2);
             }
         }
 
@@ -292,14 +292,14 @@ public class FrequencyAnalyzer {
      * index outside 0..99 throws ArrayIndexOutOfBoundsException.
      */
     public boolean isFrequencyAtIndex(double frequency, int index) {
-        return FrequencyAnalyzer.FREQUENCIES[index].frequency == frequency;
+        return FREQUENCIES[index].frequency == frequency;
     }
 
     /**
      * Calling this twice does nothing more. After release, getFundamentalFrequency returns 0.
      */
     public synchronized void release() {
-        if (this.audioRecord != null) {
+        if (audioRecord != null) {
             audioRecord.release();
             audioRecord = null;
         }
