@@ -45,15 +45,15 @@ public class LessonsActivity extends BaseActivity implements OnItemClickListener
 	
 	private final Runnable listLoader = new Runnable() {
 		public void run() {
-			LessonsActivity.this.listView.setAdapter(new VideoListAdapter(LessonsActivity.this, R.layout.lesson_item, LessonsActivity.this.videos, LessonsActivity.this.handler));
-			LessonsActivity.this.listHasLoaded = true;
-			LessonsActivity.this.showLoadingIndicator(false);
+			listView.setAdapter(new VideoListAdapter(LessonsActivity.this, R.layout.lesson_item, videos, handler));
+			listHasLoaded = true;
+			showLoadingIndicator(false);
 		}
 	};
 
 	private final Runnable errorHandler = new Runnable() {
 		public void run() {
-			LessonsActivity.this.showLoadingIndicator(false);
+			showLoadingIndicator(false);
 			Toast.makeText(LessonsActivity.this, R.string.lessonLoadError, Toast.LENGTH_SHORT).show();
 		}
 	};
