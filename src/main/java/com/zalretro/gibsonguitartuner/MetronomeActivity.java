@@ -17,7 +17,6 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -120,7 +119,7 @@ public class MetronomeActivity extends BaseActivity implements OnClickListener,
 			// buttons.
 			stopTempoTapTracking();
 			// User pressed the time signature selector.
-			AlertDialog timeSigSelector = new AlertDialog.Builder(this)
+			new AlertDialog.Builder(this)
 					.setTitle("Time Signature")
 					.setSingleChoiceItems(TIME_SIG_STRINGS, timeSignature - 1,
 							new DialogInterface.OnClickListener() {
@@ -189,12 +188,12 @@ public class MetronomeActivity extends BaseActivity implements OnClickListener,
 
 		metronomeToggle = (ToggleButton) findViewById(R.id.metronome_start_stop_button);
 		metronomeToggle.setOnCheckedChangeListener(this);
-		((ImageButton) findViewById(R.id.btn_tempo)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.btn_timesig)).setOnClickListener(this);
+		findViewById(R.id.btn_tempo).setOnClickListener(this);
+		findViewById(R.id.btn_timesig).setOnClickListener(this);
 		((ToggleButton) findViewById(R.id.btn_audio))
 				.setOnCheckedChangeListener(this);
 		bpmWheel = (TempoThumbWheel) findViewById(R.id.bpm_wheel);
-		bpmWheel.setOnTempoChangedListener(MetronomeActivity.this);
+		bpmWheel.setOnTempoChangedListener(this);
 		bpmWheel.setTempo(DEFAULT_BPM);
 	}
 
