@@ -239,7 +239,6 @@ public class TunerActivity extends BaseActivity implements View.OnClickListener,
 
             if (!playNotes) {
                 int y = -9999;
-                closestNoteInCurrentTuning = false;
 
                 // determine if the closest note is what is configured as the current string
                 int[] freqs = TUNINGS[1].freqs;
@@ -253,16 +252,15 @@ public class TunerActivity extends BaseActivity implements View.OnClickListener,
                 if (closestNoteInCurrentTuning && summary.frequency > summary.closestNoteFrequency) {
                     noReadingTicks = 0;
                     percentage = 1 - ((summary.upperMidPointToNextClosestNote - summary.frequency) / (summary.upperMidPointToNextClosestNote  - summary.closestNoteFrequency));
-                    // The compound assignment also stores into percentage. The sign is negated so
-                    // sharp moves the light to negative y. For example, 0.5 with a displacement of
-                    // 91 gives y = -45.
-                    y = (int) (percentage *= -simpleTunerMaxIndicatorDisplacement);
+                    // The sign is negated so sharp moves the light to negative y. For example, 0.5
+                    // with a displacement of 91 gives y = -45.
+                    y = (int) (percentage * -simpleTunerMaxIndicatorDisplacement);
                 } else if (closestNoteInCurrentTuning && summary.frequency < summary.closestNoteFrequency) {
                     noReadingTicks = 0;
                     percentage = 1 - ((summary.frequency - summary.lowerMidPointToNextClosestNote) / (summary.closestNoteFrequency - summary.lowerMidPointToNextClosestNote));
                     // Flat moves the light to positive y. Resetting the light moves it to the full
                     // positive displacement.
-                    y = (int) (percentage *= simpleTunerMaxIndicatorDisplacement);
+                    y = (int) (percentage * simpleTunerMaxIndicatorDisplacement);
                 } else if (closestNoteInCurrentTuning && summary.closestNoteFrequency == summary.frequency) {
                     noReadingTicks = 0;
                     y = 0;
