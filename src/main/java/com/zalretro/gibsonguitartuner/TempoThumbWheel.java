@@ -73,7 +73,7 @@ public class TempoThumbWheel extends View implements GestureDetector.OnGestureLi
 		c.save();
 		
 		if(mScroller.computeScrollOffset()) {
-			mX = (float)mScroller.getCurrX();
+			mX = mScroller.getCurrX();
 			// Redraws while the fling is running, so each frame advances the animation.
 			invalidate();
 			
@@ -86,7 +86,7 @@ public class TempoThumbWheel extends View implements GestureDetector.OnGestureLi
 		
 		// Shifts the picture so mX = 0 shows its left edge and mX = -WIDTH (-1125) brings its
 		// right edge to the view's right edge.
-		float trX = mX - ((float)getWidth()*(mX/(float)WIDTH));
+		float trX = mX - (getWidth()*(mX/WIDTH));
 		c.translate(trX, 0);
 		mPicture.draw(c);
 		
