@@ -59,8 +59,8 @@ public class WebActivity extends BaseActivity {
                   intercepted = true;
                } else if (url.contains("youtube.com") || url.contains("facebook.com") || url.contains("twitter.com")) {
                   Uri uri = Uri.parse(url);
-                  Intent email = new Intent(Intent.ACTION_VIEW, uri);
-                  startActivity(email);
+                  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                  startActivity(intent);
                   intercepted = true;
                }
             } else {
