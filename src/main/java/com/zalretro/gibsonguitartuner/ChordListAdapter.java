@@ -103,7 +103,7 @@ public class ChordListAdapter extends ArrayAdapter<Chord> {
             int viewType = getItemViewType(position);
 
             switch (viewType) {
-            case ChordListAdapter.VIEW_TYPE_HEADER:
+            case VIEW_TYPE_HEADER:
                 v = vi.inflate(R.layout.list_header_item, null);
                 break;
             default:

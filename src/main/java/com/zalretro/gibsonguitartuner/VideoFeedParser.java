@@ -65,7 +65,7 @@ public abstract class VideoFeedParser {
          public void end(String body) {
             try {
                currentVideo.ordinal = Integer.parseInt(body);
-            } catch (NumberFormatException nfwe) {
+            } catch (NumberFormatException nfe) {
                currentVideo.ordinal = Integer.MAX_VALUE;
             }
          }
